@@ -11,8 +11,8 @@ import java.util.LinkedList;
 
 import jp.co.cyberagent.android.sdk.sharaku.profitxsdk.common.utils.PFXSharedPreferencesUtil;
 import jp.co.cyberagent.android.sdk.sharaku.profitxsdk.libraries.adtechstudio.ArrayUtil;
-import jp.co.cyberagent.android.sdk.sharaku.profitxsdk.libraries.volley.VolleyError;
-import jp.co.cyberagent.android.sdk.sharaku.profitxsdk.libraries.volley.toolbox.ImageLoader;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.ImageLoader;
 import jp.co.cyberagent.android.sdk.sharaku.profitxsdk.models.PFXAd;
 import jp.co.cyberagent.android.sdk.sharaku.profitxsdk.network.PFXAdRequest;
 import jp.co.cyberagent.android.sdk.sharaku.profitxsdk.network.PFXNetworking;

@@ -7,12 +7,12 @@ import java.util.HashMap;
 
 import jp.co.cyberagent.android.sdk.sharaku.profitxsdk.common.PFXIdfa;
 import jp.co.cyberagent.android.sdk.sharaku.profitxsdk.libraries.adtechstudio.HashMapEX;
-import jp.co.cyberagent.android.sdk.sharaku.profitxsdk.libraries.volley.DefaultRetryPolicy;
-import jp.co.cyberagent.android.sdk.sharaku.profitxsdk.libraries.volley.Request;
-import jp.co.cyberagent.android.sdk.sharaku.profitxsdk.libraries.volley.RequestQueue;
-import jp.co.cyberagent.android.sdk.sharaku.profitxsdk.libraries.volley.Response;
-import jp.co.cyberagent.android.sdk.sharaku.profitxsdk.libraries.volley.VolleyError;
-import jp.co.cyberagent.android.sdk.sharaku.profitxsdk.libraries.volley.toolbox.JsonObjectRequest;
+import com.android.volley.DefaultRetryPolicy;
+import com.android.volley.Request;
+import com.android.volley.RequestQueue;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.JsonObjectRequest;
 import jp.co.cyberagent.android.sdk.sharaku.profitxsdk.network.BidRequest.PFXBidRequestApp;
 import jp.co.cyberagent.android.sdk.sharaku.profitxsdk.network.BidRequest.PFXBidRequestDevice;
 import jp.co.cyberagent.android.sdk.sharaku.profitxsdk.network.BidRequest.PFXBidRequestExt;

@@ -134,8 +134,8 @@ public class ImgActivity extends Activity {
 		mMaxQty = getIntent().getIntExtra("qty", 100);
 		mCntAll = getIntent().getIntExtra("cnt_all", 1);
 		// Zero-based index of the last page, e.g. 250 images at 100 per page gives 2, so pages 0
-		// to 2.
-		mMaxPage = mCntAll / mMaxQty;
+		// to 2, and 200 images give 1.
+		mMaxPage = (mCntAll - 1) / mMaxQty;
 
 		mImgLeft = (ImageView) ImgActivity.this.findViewById(R.id.img_left);
 		// Alpha 64 marks an arrow as disabled and 255 as enabled. The left arrow starts disabled
@@ -144,6 +144,12 @@ public class ImgActivity extends Activity {
 		mImgRight = (ImageView) ImgActivity.this.findViewById(R.id.img_right);
 		mImgRight.setAlpha((mPage < mMaxPage) ? 255 : 64);
 
+		// GridView用アレイ作成
+		for (int i=0; i<mMaxQty+2; i++) {
+			// mMaxQty image slots plus two pager slots. They are created once and reused for every
+			// page. The loading task fills them, so they exist before it starts.
+			mLstImgSet.add(new ImgSet());
+		}
 		// 画像を読み込む
 		SetupLoadImage load_img = new SetupLoadImage();
 		// From API 11, execute() runs tasks one at a time, so the pool executor lets this task run
@@ -154,12 +160,6 @@ public class ImgActivity extends Activity {
 			load_img.execute(new Uri.Builder());
 		}
 
-		// GridView用アレイ作成
-		for (int i=0; i<mMaxQty+2; i++) {
-			// mMaxQty image slots plus two pager slots. They are created once and reused for every
-			// page.
-			mLstImgSet.add(new ImgSet());
-		}
 		System.gc();
 	}
 
@@ -314,9 +314,9 @@ public class ImgActivity extends Activity {
 			for (int i=0; i<mMaxPage; i++) {
 				list[i] = getString(R.string.pager, i+1) + " " + getString(R.string.qty_now, (mMaxQty*i+1), mMaxQty*(i+1));
 			}
-			// The last entry ends at the remainder, e.g. 250 images at 100 per page gives "201 -
+			// The last entry ends at the last image, e.g. 250 images at 100 per page gives "201 -
 			// 250".
-			list[mMaxPage] = getString(R.string.pager, mMaxPage+1) + " " + getString(R.string.qty_now, mMaxPage*mMaxQty+1, (mCntAll%mMaxQty + mMaxPage*mMaxQty));
+			list[mMaxPage] = getString(R.string.pager, mMaxPage+1) + " " + getString(R.string.qty_now, mMaxPage*mMaxQty+1, mCntAll);
 
 			new AlertDialog.Builder(this)
 			.setItems(list, new DialogInterface.OnClickListener() {
@@ -794,7 +794,7 @@ public class ImgActivity extends Activity {
 					// Page counts are taken from the files actually accepted, replacing the
 					// cnt_all value from the intent.
 					mCntAll = mLstImgAll.size();
-					mMaxPage = mCntAll / mMaxQty;
+					mMaxPage = (mCntAll - 1) / mMaxQty;
 				}
 			}
 		}

@@ -47,7 +47,10 @@ public abstract class TestSupport {
 		field(PFXAdRequest.class, "adRequestHandlerThread").set(null, null);
 	}
 
-	/** A PNG of w x h; a plain one has one colour, else its top-left corner differs. */
+	/**
+	 * A PNG of w x h; a plain one has one colour, else a small top-left block differs (small, as
+	 * Robolectric decodes a subsampled image from its top-left part).
+	 */
 	public static File image(File dir, String name, int w, int h, boolean plain) throws Exception {
 		dir.mkdirs();
 		BufferedImage img = new BufferedImage(w, h, BufferedImage.TYPE_INT_RGB);
@@ -57,8 +60,8 @@ public abstract class TestSupport {
 			}
 		}
 		if (!plain) {
-			for (int y = 0; y < h / 4; y++) {
-				for (int x = 0; x < w / 4; x++) {
+			for (int y = 0; y < h / 16; y++) {
+				for (int x = 0; x < w / 16; x++) {
 					img.setRGB(x, y, 0xffcc00);
 				}
 			}
@@ -112,6 +115,21 @@ public abstract class TestSupport {
 	public static String bid(String title, String keys) {
 		return "{\"adm\":{\"native\":{\"assets\":[{\"id\":5,\"title\":{\"text\":\"" + title + "\"}}],"
 				+ "\"link\":{\"url\":\"https://ad.example/" + title + "\"}}}" + (keys.isEmpty() ? "" : "," + keys) + "}";
+	}
+
+	/** Clicks the view under parent that shows the string, as a user taps it. */
+	public static void click(View parent, int stringId) {
+		String text = parent.getContext().getString(stringId);
+		java.util.ArrayList<View> found = new java.util.ArrayList<View>();
+		parent.findViewsWithText(found, text, View.FIND_VIEWS_WITH_TEXT);
+		for (View view : found) {
+			if (((android.widget.TextView) view).getText().toString().equals(text)) {
+				view.performClick();
+				shadowOf(Looper.getMainLooper()).idle();
+				return;
+			}
+		}
+		throw new AssertionError("no view shows " + text);
 	}
 
 	public static Field field(Class<?> clazz, String name) throws Exception {

@@ -92,11 +92,18 @@ public class PFXNativeAdViewTest extends TestSupport {
 	}
 
 	@Test
-	public void viewNotOnTopShowsAdButSaysSo() throws Exception {
+	public void viewNotOnTopShowsAdButSaysSoAndTapsOpenLinks() throws Exception {
 		PFXNativeAdView view = view("9003");
 		view.load();
-		answerAdCall("[" + bid("Hidden", "") + "]");
+		answerAdCall("[{\"adm\":{\"native\":{\"assets\":[{\"id\":5,\"title\":{\"text\":\"Hidden\"}},"
+				+ "{\"id\":7,\"img\":{\"url\":\"\"},\"link\":{\"url\":\"https://imark.example/\"}}],"
+				+ "\"link\":{\"url\":\"https://ad.example/Hidden\"}}}}]");
 		assertEquals("load Hidden", mEvents.get(0));
 		assertEquals("広告を表示するための広告枠が画面上に存在しないようです。", mEvents.get(1));
+
+		view.findViewWithTag(PFXNativeManager.TAG_TITLE_SHORT).performClick();
+		assertEquals("https://ad.example/Hidden", shadowOf(mActivity).getNextStartedActivity().getDataString());
+		view.findViewWithTag(PFXNativeManager.TAG_IMARK_IMAGE).performClick();
+		assertEquals("https://imark.example/", shadowOf(mActivity).getNextStartedActivity().getDataString());
 	}
 }

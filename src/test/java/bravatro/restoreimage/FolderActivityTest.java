@@ -46,28 +46,6 @@ public class FolderActivityTest extends TestSupport {
 		return rows;
 	}
 
-	private static String text(View view, int id) {
-		return ((TextView) view.findViewById(id)).getText().toString();
-	}
-
-	private static View row(Activity activity, String name) {
-		GridView grid = (GridView) activity.findViewById(R.id.gridView1);
-		for (int i = 0; i < grid.getAdapter().getCount(); i++) {
-			View row = grid.getAdapter().getView(i, null, grid);
-			if (name.equals(text(row, R.id.txt_dirName))) {
-				return row;
-			}
-		}
-		throw new AssertionError("no row " + name);
-	}
-
-	private static void tap(Activity activity, String name) {
-		GridView grid = (GridView) activity.findViewById(R.id.gridView1);
-		View row = row(activity, name);
-		int position = ((FolderActivity.ViewHolder) row.getTag()).mPosition;
-		grid.performItemClick(row, position, position);
-	}
-
 	@Test
 	public void scanListsFoldersWithHiddenImages() throws Exception {
 		image(new File(mRoot, "Pictures"), ".secret.png", 400, 300, false);
@@ -90,7 +68,7 @@ public class FolderActivityTest extends TestSupport {
 		expected.put(".dotdir", "1 images / Device");
 		assertEquals(expected, rows(activity));
 		assertEquals("Search finished", ShadowToast.getTextOfLatestToast());
-		View inner = row(activity, "inner");
+		View inner = folderRow(activity, "inner");
 		assertNotNull(((BitmapDrawable) ((ImageView) inner.findViewById(R.id.img_thumbnail1)).getDrawable()).getBitmap());
 		assertNotNull(((BitmapDrawable) ((ImageView) inner.findViewById(R.id.img_thumbnail2)).getDrawable()).getBitmap());
 	}
@@ -110,11 +88,11 @@ public class FolderActivityTest extends TestSupport {
 		assertEquals("480 px and more", text(activity.getWindow().getDecorView(), R.id.txt_function));
 		assertEquals("1 images / Device", rows(activity).get("Mixed"));
 		assertEquals("0 images / Device", rows(activity).get("Small"));
-		View mixed = row(activity, "Mixed");
+		View mixed = folderRow(activity, "Mixed");
 		assertNotNull(((BitmapDrawable) ((ImageView) mixed.findViewById(R.id.img_thumbnail1)).getDrawable()).getBitmap());
 		assertNull(((BitmapDrawable) ((ImageView) mixed.findViewById(R.id.img_thumbnail2)).getDrawable()).getBitmap());
 
-		tap(activity, "Small");
+		tapFolder(activity, "Small");
 		assertEquals(activity.getString(R.string.zero_msg), ShadowToast.getTextOfLatestToast());
 		assertNull(shadowOf(activity).getNextStartedActivity());
 	}
@@ -155,7 +133,7 @@ public class FolderActivityTest extends TestSupport {
 		click(activity.findViewById(R.id.lnr_use), R.string.close);
 		((CheckBox) activity.findViewById(R.id.chk_qty50)).setChecked(true);
 
-		tap(activity, ".thumbs");
+		tapFolder(activity, ".thumbs");
 
 		Intent intent = shadowOf(activity).getNextStartedActivity();
 		assertEquals(ImgActivity.class.getName(), intent.getComponent().getClassName());
@@ -166,7 +144,7 @@ public class FolderActivityTest extends TestSupport {
 		assertEquals(120, intent.getIntExtra("quality", -1));
 		assertEquals(20, intent.getIntExtra("qty", -1));
 		assertEquals(1, intent.getIntExtra("cnt_all", -1));
-		assertEquals(0x60000000, ((android.graphics.drawable.ColorDrawable) row(activity, ".thumbs").getBackground()).getColor());
+		assertEquals(0x60000000, ((android.graphics.drawable.ColorDrawable) folderRow(activity, ".thumbs").getBackground()).getColor());
 	}
 
 	@Test

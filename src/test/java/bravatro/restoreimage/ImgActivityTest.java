@@ -20,7 +20,6 @@ import android.view.View;
 import android.widget.CheckBox;
 import android.widget.GridView;
 import android.widget.ImageView;
-import android.widget.TextView;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -47,13 +46,7 @@ public class ImgActivityTest extends TestSupport {
 			folders.findViewById(R.id.txt_function).performClick();
 			shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(filter);
 		}
-		GridView grid = (GridView) folders.findViewById(R.id.gridView1);
-		for (int i = 0; i < grid.getAdapter().getCount(); i++) {
-			View row = grid.getAdapter().getView(i, null, grid);
-			if (folder.equals(text(row, R.id.txt_dirName))) {
-				grid.performItemClick(row, i, i);
-			}
-		}
+		tapFolder(folders, folder);
 		Intent intent = shadowOf(folders).getNextStartedActivity();
 		final ImgActivity activity = Robolectric.buildActivity(ImgActivity.class, intent).setup().get();
 		waitForPage(activity);
@@ -66,10 +59,6 @@ public class ImgActivityTest extends TestSupport {
 				return activity.findViewById(R.id.lnr_loading).getVisibility() == View.GONE;
 			}
 		});
-	}
-
-	private static String text(View view, int id) {
-		return ((TextView) view.findViewById(id)).getText().toString();
 	}
 
 	private static View cell(Activity activity, int position) {
@@ -259,8 +248,7 @@ public class ImgActivityTest extends TestSupport {
 	public void pressDuringLoadingOnlyTintsOverlay() throws Exception {
 		images("Vault", 1);
 		FolderActivity folders = startFolderActivity();
-		GridView grid = (GridView) folders.findViewById(R.id.gridView1);
-		grid.performItemClick(grid.getAdapter().getView(0, null, grid), 0, 0);
+		tapFolder(folders, "Vault");
 		ShadowPausedAsyncTask.overrideExecutor(new Executor() {
 			public void execute(Runnable command) {
 			}

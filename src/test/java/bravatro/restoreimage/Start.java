@@ -52,14 +52,10 @@ public class Start {
 					TextView title = (TextView) row.findViewWithTag(PFXNativeManager.TAG_TITLE_SHORT);
 					System.out.println("ad | " + (title == null ? "" : title.getText()));
 				} else {
-					System.out.println(text(row, R.id.txt_storage) + " | " + text(row, R.id.txt_dirName) + " | " + text(row, R.id.txt_btm));
+					System.out.println(TestSupport.text(row, R.id.txt_storage) + " | " + TestSupport.text(row, R.id.txt_dirName) + " | " + TestSupport.text(row, R.id.txt_btm));
 				}
 			}
 			System.out.println("toast: " + ShadowToast.getTextOfLatestToast());
-		}
-
-		private static CharSequence text(View row, int id) {
-			return ((TextView) row.findViewById(id)).getText();
 		}
 	}
 }

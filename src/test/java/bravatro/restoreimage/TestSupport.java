@@ -3,9 +3,11 @@ package bravatro.restoreimage;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.os.Looper;
 import android.view.View;
 import android.webkit.WebView;
+import android.widget.GridView;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
@@ -91,6 +93,30 @@ public abstract class TestSupport {
 			}
 		});
 		return activity;
+	}
+
+	public static String text(View view, int id) {
+		return ((android.widget.TextView) view.findViewById(id)).getText().toString();
+	}
+
+	/** FolderActivity's grid row of the named folder. */
+	public static View folderRow(Activity activity, String name) {
+		GridView grid = (GridView) activity.findViewById(R.id.gridView1);
+		for (int i = 0; i < grid.getAdapter().getCount(); i++) {
+			View row = grid.getAdapter().getView(i, null, grid);
+			if (name.equals(text(row, R.id.txt_dirName))) {
+				return row;
+			}
+		}
+		throw new AssertionError("no row " + name);
+	}
+
+	/** Taps the named folder's row, as a user does. */
+	public static void tapFolder(Activity activity, String name) {
+		GridView grid = (GridView) activity.findViewById(R.id.gridView1);
+		View row = folderRow(activity, name);
+		int position = ((FolderActivity.ViewHolder) row.getTag()).mPosition;
+		grid.performItemClick(row, position, position);
 	}
 
 	/**

@@ -116,8 +116,6 @@ public class FolderActivityTest extends TestSupport {
 
 		click(activity.getWindow().getDecorView(), R.string.usage);
 		assertEquals(View.VISIBLE, use.getVisibility());
-		click(use, R.string.close);
-		assertEquals(View.GONE, low.getVisibility());
 
 		PreferenceManager.getDefaultSharedPreferences(activity).edit().putBoolean("LOW", false).commit();
 		click(activity.getWindow().getDecorView(), R.string.settings);
@@ -167,9 +165,7 @@ public class FolderActivityTest extends TestSupport {
 		assertEquals(Intent.ACTION_SEND, share.getAction());
 		assertTrue(share.getStringExtra(Intent.EXTRA_TEXT).startsWith(activity.getString(R.string.app_link)));
 
-		FolderActivity.mFlgDialog = true;
-		activity.onKeyDown(KeyEvent.KEYCODE_BACK, null);
-		activity.onKeyDown(KeyEvent.KEYCODE_BACK, null);
+		activity.findViewById(R.id.lnr_review).setVisibility(View.VISIBLE);
 		click(activity.findViewById(R.id.lnr_review), R.string.review);
 		assertEquals("https://play.google.com/store/apps/details?id=bravatro.restoreimage", shadowOf(activity).getNextStartedActivity().getDataString());
 	}

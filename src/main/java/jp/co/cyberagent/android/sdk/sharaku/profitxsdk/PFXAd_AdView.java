@@ -56,6 +56,7 @@ public class PFXAd_AdView {
     }
 
     private static void loadImage(Context context, ImageView view, String url) {
+        view.setImageDrawable(null);
         if (!TextUtils.isEmpty(url)) {
             PFXNetworking.getInstance().getImageLoader(context).get(url, ImageLoader.getImageListener(view, 0, 0));
         }

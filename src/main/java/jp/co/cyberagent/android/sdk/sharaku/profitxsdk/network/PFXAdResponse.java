@@ -18,7 +18,8 @@ import org.json.JSONObject;
 public class PFXAdResponse {
 
     /**
-     * One PFXAd for each bid that carries an adm native object; other entries are skipped.
+     * One PFXAd for each bid. A bid without an adm native object gives a PFXAd with nothing parsed
+     * and expiry 0, which the pool never hands out.
      */
     public static ArrayList<PFXAd> toNativeAds(JSONArray response, String tagId) {
         ArrayList<PFXAd> ads = new ArrayList<PFXAd>();
@@ -27,7 +28,7 @@ public class PFXAdResponse {
         }
         for (int i = 0; i < response.length(); i++) {
             JSONObject bidExt = response.optJSONObject(i);
-            if (bidExt != null && getAdmNative(bidExt) != null) {
+            if (bidExt != null) {
                 try {
                     ads.add(new PFXAd(bidExt, tagId));
                 } catch (JSONException e) {

@@ -61,7 +61,7 @@ public class PFXNativeAdViewTest extends TestSupport {
 		final PFXNativeAdView view = view("9001");
 		view.load();
 		String keys = "\"refreshinterval\":1";
-		answerAdCall("[" + bid("First", keys) + "," + bid("Second", keys) + "]");
+		answerAdCall("[" + bid("First", keys) + "," + bid("Second", keys) + "," + bid("Third", keys) + "]");
 		assertEquals(Arrays.asList("load First"), mEvents);
 		assertEquals("First", title(view));
 		assertEquals(ProFitXSDK.SDK_DEFAULT_SPONSORED_BY_MESSAGE, ((TextView) view.findViewWithTag(PFXNativeManager.TAG_SERVICE_NAME)).getText().toString());

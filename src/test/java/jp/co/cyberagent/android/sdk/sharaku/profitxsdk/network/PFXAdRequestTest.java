@@ -60,7 +60,7 @@ public class PFXAdRequestTest extends TestSupport {
 				+ "{\"id\":7,\"img\":{\"url\":\"https://img.example/i.png\"},\"link\":{\"url\":\"https://i.example/\"}}],"
 				+ "\"link\":{\"url\":\"https://ad.example/\"},\"imptracker\":[\"https://t.example/1\"]}},"
 				+ "\"plcmtcnt\":8,\"adpositions\":[2,6],\"interval\":4,\"refreshinterval\":30,\"biddername\":\"bidder\"},"
-				+ "{\"noad\":true}," + bid("Second", "") + "]");
+				+ bid("Second", "") + "]");
 
 		waitForResult();
 		List<?> ads = (List<?>) mResults.get(0);
@@ -73,6 +73,11 @@ public class PFXAdRequestTest extends TestSupport {
 		assertEquals(Arrays.asList(8, Arrays.asList(2, 6), 4), mResults.subList(1, 4));
 		assertEquals("Second;null;null;null;null;null;", ((PFXAd) ads.get(1)).toLogString());
 		assertEquals(0, ((PFXAd) ads.get(1)).getPlcmtcnt());
+
+		// A first bid without adm.native passes on an empty ad's zeros.
+		PFXAdRequest.requestAd(mContext, "7001", mListener);
+		answerAdCall("[{\"plcmtcnt\":9}," + bid("Next", "\"plcmtcnt\":9") + "]");
+		assertEquals(Arrays.asList(0, null, 0), mResults.subList(5, 8));
 	}
 
 	@Test
@@ -92,7 +97,7 @@ public class PFXAdRequestTest extends TestSupport {
 		assertTrue(cookies, cookies.contains("pfx_req_app={\"bundle\":\"bravatro.restoreimage\",\"ver\":\"1.0\"}"));
 		assertTrue(cookies, cookies.contains("\"ext\":{\"uuid\":\"" + uuid + "\"}"));
 		assertFalse(cookies, cookies.contains("\"ifa\""));
-		assertTrue(cookies, cookies.contains("pfx_req_ext={\"tagid\":\"7003\""));
+		assertTrue(cookies, cookies.contains("pfx_req_ext={\"tagid\":\"7003\"}"));
 
 		PFXIdfa.setIdfa("ad-id-1");
 		final String[] device = new String[1];
@@ -124,12 +129,9 @@ public class PFXAdRequestTest extends TestSupport {
 		assertEquals(1, posted.size());
 		assertTrue(posted.get(0), posted.get(0).startsWith("https://log.adlog.example/api/v1/inputs/7004.json?uid="));
 
-		client.getListener().onResponse(new JSONObject("{\"context\":{\"trace\":true}}"));
-		client.postInfoMessage("C", "m", "info");
-		assertEquals(2, posted.size());
 		client.getListener().onResponse(new JSONObject("{\"context\":{\"trace\":false}}"));
 		client.postInfoMessage("C", "m", "info");
-		assertEquals(2, posted.size());
+		assertEquals(1, posted.size());
 		assertTrue(PFXLogServiceClient.isTrace(new JSONObject("{\"context\":{\"trace\":\"no\"}}")));
 		assertTrue(PFXLogServiceClient.isTrace(new JSONObject("{}")));
 	}

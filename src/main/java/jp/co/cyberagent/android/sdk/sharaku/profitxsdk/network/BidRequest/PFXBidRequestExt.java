@@ -4,19 +4,12 @@ import android.content.Context;
 
 public class PFXBidRequestExt {
 
-    private static final String bidRequestExt = "{\"tagid\":\"%s\",\"osv\":\"%s\"}";
+    private static final String bidRequestExt = "{\"tagid\":\"%s\"}";
 
     public static String getParameter(Context context, String id) {
 
-        String extParam = String.format(bidRequestExt, id, getOsv());
+        String extParam = String.format(bidRequestExt, id);
 
         return extParam;
-    }
-
-    private static String getOsv() {
-
-        String value = android.os.Build.VERSION.RELEASE;
-
-        return value;
     }
 }

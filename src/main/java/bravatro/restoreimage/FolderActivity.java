@@ -149,7 +149,7 @@ public class FolderActivity extends Activity implements PFXAdView.PFXAdViewListe
 			@Override
 			public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
 				ViewHolder holder=(ViewHolder)view.getTag();
-				CntData cntData=mLstCnt.get(holder.mPosition);
+				CntData cntData=mLstCnt.get(position);
 
 				// Ad placeholder entries have a null path, so tapping them does nothing.
 				if(cntData.mPath!=null){
@@ -232,13 +232,18 @@ public class FolderActivity extends Activity implements PFXAdView.PFXAdViewListe
 			if(mDirPathExternal!=null){
 				// Must be set before the second storage is scanned, so that every entry appended
 				// from here on counts as SD card. If an ad has loaded, its second slot sits
-				// exactly at this boundary.
-				mExternalPosition=mLstCnt.size();
-				if(mPfxLoaded){
-					mPFXPosition2=mExternalPosition;
-					mLstCnt.add(new CntData());
-					publishProgress();
-				}
+				// exactly at this boundary. Like every change to the list, it runs on the main
+				// thread, after the entries posted before it.
+				runOnUiThread(new Runnable() {
+					@Override
+					public void run() {
+						mExternalPosition=mLstCnt.size();
+						if(mPfxLoaded){
+							mPFXPosition2=mExternalPosition;
+							mAdapter.add(new CntData());
+						}
+					}
+				});
 				searchFilesPath(mDirPathExternal, false);
 			}
 
@@ -344,9 +349,9 @@ public class FolderActivity extends Activity implements PFXAdView.PFXAdViewListe
 
 					// A folder is listed only if it holds at least one qualifying image. It is
 					// appended after its subfolders have been scanned, so children appear before
-					// their parent.
+					// their parent. The grid's list is changed on the main thread only.
 					if(thumbnailData1.mSizeIndex>=0){							
-						mLstCnt.add(new CntData(path,findCount,hideExist,mFilterMsg.length,
+						final CntData cntData=new CntData(path,findCount,hideExist,mFilterMsg.length,
 								new Bitmap[]{
 								imgScale(thumbnailData1.mFile),
 								imgScale(thumbnailData2.mFile)
@@ -354,8 +359,13 @@ public class FolderActivity extends Activity implements PFXAdView.PFXAdViewListe
 								new int[]{
 								thumbnailData1.mSizeIndex,
 								thumbnailData2.mSizeIndex
-						})
-						);
+						});
+						runOnUiThread(new Runnable() {
+							@Override
+							public void run() {
+								mAdapter.add(cntData);
+							}
+						});
 						publishProgress();
 					}
 				}
@@ -375,8 +385,9 @@ public class FolderActivity extends Activity implements PFXAdView.PFXAdViewListe
 				Collections.sort(lstFile, new Comparator<File>(){
 					public int compare(File file, File file2)
 					{
-						// Newest first. Equal timestamps return 1 and never 0.
-						return file.lastModified()>file2.lastModified()? -1 : 1;
+						// Newest first. Equal timestamps compare equal.
+						long time=file.lastModified(), time2=file2.lastModified();
+						return time>time2? -1 : time<time2? 1 : 0;
 					}
 				});
 			}catch (Exception e) {
@@ -616,7 +627,7 @@ public class FolderActivity extends Activity implements PFXAdView.PFXAdViewListe
 					}
 
 					CntData cntData=mLstCnt.get(position);
-					// Set only for folder rows. The click handler reads it to find the entry.
+					// Set only for folder rows. The click handler reads it to pick the storage root.
 					holder.mPosition=position;
 
 					// A thumbnail is shown only if its size index reaches the current filter. An
@@ -793,10 +804,11 @@ public class FolderActivity extends Activity implements PFXAdView.PFXAdViewListe
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
-		// If the scan is still running, the flag makes it end the process at the next directory.
-		// If loading has already finished, the process ends here.
-		mFlgFinish=true;
-		if(mLoadFinish){
+		// Only a finishing activity ends the process: if the scan is still running, the flag makes
+		// it end the process at the next directory, and if loading has already finished, the
+		// process ends here. A configuration change, such as a rotation, keeps it.
+		mFlgFinish=isFinishing();
+		if(mFlgFinish&&mLoadFinish){
 			android.os.Process.killProcess(android.os.Process.myPid());
 		}
 	}
@@ -813,12 +825,12 @@ public class FolderActivity extends Activity implements PFXAdView.PFXAdViewListe
 			while (scanner.hasNextLine()) {
 				String nextLine = scanner.nextLine();
 
-				// The third space-separated field is taken as the mount point, with tabs first
-				// turned into spaces. For example, "dev_mount sdcard /mnt/sdcard auto" yields
-				// "/mnt/sdcard".
+				// The third field, separated by one or more spaces, is taken as the mount point,
+				// with tabs first turned into spaces. For example,
+				// "dev_mount sdcard /mnt/sdcard auto" yields "/mnt/sdcard".
 				if (nextLine.startsWith("dev_mount") || nextLine.startsWith("fuse_mount")) {
 					nextLine = nextLine.replaceAll("\t", " ");
-					String[] split = nextLine.split(" ");
+					String[] split = nextLine.split(" +");
 					String mountPoint = split[2];
 					externalPaths.add(mountPoint);
 				}

@@ -36,6 +36,7 @@ import com.google.android.gms.ads.AdView;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.nio.channels.FileChannel;
 import java.util.ArrayList;
@@ -193,8 +194,9 @@ public class ImgActivity extends Activity {
 					} catch (Exception e) {
 						e.printStackTrace();
 						// A failed copy is taken off the count so the toast reports only files
-						// handled.
+						// handled, and off the selection, which the count no longer holds.
 						mSelectCnt--;
+						data.mSelected = false;
 					}
 				}
 			} catch (Exception e) {
@@ -220,7 +222,7 @@ public class ImgActivity extends Activity {
 	}
 
 	// 画像をコピーする
-	public void copyFile(String fromFile){
+	public void copyFile(String fromFile) throws IOException {
 		int pos = fromFile.lastIndexOf(".");
 		String ext = fromFile.substring(pos).toLowerCase();
 		String toFile = fromFile;
@@ -246,16 +248,24 @@ public class ImgActivity extends Activity {
 			}
 		}
 
+		// A failed copy is thrown on to the caller, so it is neither registered nor counted.
+		FileChannel inChannel = null;
+		FileChannel outChannel = null;
 		try {
-			FileChannel inChannel = new FileInputStream(a).getChannel();
-			FileChannel outChannel = new FileOutputStream(b).getChannel();
+			inChannel = new FileInputStream(a).getChannel();
+			outChannel = new FileOutputStream(b).getChannel();
 
 			inChannel.transferTo(0, inChannel.size(), outChannel);
-
-			inChannel.close();
-			outChannel.close();
 		} catch (Exception e) {
 			e.printStackTrace();
+			throw e;
+		} finally {
+			if (inChannel != null) {
+				inChannel.close();
+			}
+			if (outChannel != null) {
+				outChannel.close();
+			}
 		}
 
 		ContentValues values = new ContentValues();
@@ -500,6 +510,7 @@ public class ImgActivity extends Activity {
 
 				if (mQtyCnt < mMaxQty) {
 					mLstImgSet.get(mQtyCnt).mNumber = num;
+					mLstImgSet.get(mQtyCnt).mFileName = fileName;
 					mLstImgSet.get(mQtyCnt).mSize = mImgSize[mi] + " : " + options.outWidth + " x " + options.outHeight;
 					mLstImgSet.get(mQtyCnt).mBmp = imgScale(fileName, options);
 					mQtyCnt ++;
@@ -645,8 +656,9 @@ public class ImgActivity extends Activity {
 				Collections.sort(files_sort, new Comparator<File>() {
 					@Override
 					public int compare(File lhs, File rhs) {
-						// Newest first by modification time.
-						return lhs.lastModified() > rhs.lastModified() ? -1 : 1;
+						// Newest first by modification time; equal times compare equal.
+						long lhsTime = lhs.lastModified(), rhsTime = rhs.lastModified();
+						return lhsTime > rhsTime ? -1 : (lhsTime < rhsTime ? 1 : 0);
 					}
 				});
 			} catch (Exception e) {

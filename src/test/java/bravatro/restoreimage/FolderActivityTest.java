@@ -11,6 +11,8 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Environment;
+import android.os.Looper;
+import android.os.Process;
 import android.preference.PreferenceManager;
 import android.view.KeyEvent;
 import android.view.View;
@@ -20,13 +22,21 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import java.io.File;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
+import java.util.concurrent.Callable;
+import java.util.concurrent.Executor;
 
 import jp.co.cyberagent.android.sdk.sharaku.profitxsdk.PFXNativeManager;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.ShadowProcess;
 import org.robolectric.shadows.ShadowToast;
 
 public class FolderActivityTest extends TestSupport {
@@ -219,5 +229,48 @@ public class FolderActivityTest extends TestSupport {
 		assertEquals(View.VISIBLE, adRow.findViewById(R.id.lnr_pfxAdview).getVisibility());
 		assertEquals("Grid ad", ((TextView) adRow.findViewWithTag(PFXNativeManager.TAG_TITLE_SHORT)).getText().toString());
 		assertEquals("1 images / Device", rows(activity).get("One"));
+
+		// A tap on the ad row opens no folder.
+		grid.performItemClick(adRow, 1, 1);
+		assertNull(shadowOf(activity).getNextStartedActivity());
+	}
+
+	@Test
+	public void scanChangesGridListOnMainThreadOnly() throws Exception {
+		image(new File(mRoot, "One"), ".a.png", 400, 300, false);
+		final List<Runnable> tasks = new ArrayList<Runnable>();
+		ShadowPausedAsyncTask.overrideExecutor(new Executor() {
+			public void execute(Runnable command) {
+				tasks.add(command);
+			}
+		});
+		FolderActivity activity;
+		try {
+			activity = Robolectric.buildActivity(FolderActivity.class).setup().get();
+		} finally {
+			ShadowPausedAsyncTask.overrideExecutor(null);
+		}
+		Thread scan = new Thread(tasks.get(0));
+		scan.start();
+		scan.join();
+		GridView grid = (GridView) activity.findViewById(R.id.gridView1);
+		assertEquals(0, grid.getAdapter().getCount());
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals("1 images / Device", rows(activity).get("One"));
+	}
+
+	@Test
+	public void recreatedActivityKeepsProcessAndFolders() throws Exception {
+		image(new File(mRoot, "One"), ".a.png", 400, 300, false);
+		ActivityController<FolderActivity> controller = Robolectric.buildActivity(FolderActivity.class).setup();
+		final FolderActivity scanning = controller.get();
+		idleUntil(new Callable<Boolean>() {
+			public Boolean call() {
+				return scanning.findViewById(R.id.lnr_loading).getVisibility() == View.GONE;
+			}
+		});
+		controller.recreate();
+		assertFalse(ShadowProcess.wasKilled(Process.myPid()));
+		assertEquals("1 images / Device", rows(controller.get()).get("One"));
 	}
 }

@@ -139,6 +139,7 @@ public class ImgActivityTest extends TestSupport {
 	@Test
 	public void pagesTurnByArrowsCellsAndDialog() throws Exception {
 		images("Many", 21);
+		image(new File(mRoot, "Many"), "img20.png", 640, 480, false).setLastModified(1700000000000L - 20 * 1000L);
 		ImgActivity activity = open("Many", true, 0);
 		View screen = activity.getWindow().getDecorView();
 		ImageView left = (ImageView) activity.findViewById(R.id.img_left);
@@ -166,6 +167,23 @@ public class ImgActivityTest extends TestSupport {
 		dialog.clickOnItem(1);
 		waitForPage(activity);
 		assertEquals("21 - 21", text(screen, R.id.txt_nowNumber));
+
+		// While the next page loads, a redrawn slot shows its own image, not the first page's.
+		int width = thumbnail(cell(activity, 0)).getWidth();
+		ShadowPausedAsyncTask.overrideExecutor(new Executor() {
+			public void execute(Runnable command) {
+			}
+		});
+		try {
+			left.performClick();
+			assertEquals(width, thumbnail(cell(activity, 0)).getWidth());
+		} finally {
+			ShadowPausedAsyncTask.overrideExecutor(null);
+		}
+	}
+
+	private static android.graphics.Bitmap thumbnail(View cell) {
+		return ((BitmapDrawable) ((ImageView) cell.findViewById(R.id.img_thumbnail)).getDrawable()).getBitmap();
 	}
 
 	@Test
@@ -208,6 +226,20 @@ public class ImgActivityTest extends TestSupport {
 		assertEquals(Intent.ACTION_PICK, picker.getAction());
 		assertEquals("image/*", picker.getType());
 		assertTrue(FolderActivity.mFlgDialog);
+	}
+
+	@Test
+	public void failedCopyIsNeitherCountedNorRegistered() throws Exception {
+		images("Vault", 1);
+		Robolectric.setupContentProvider(Media.class, MediaStore.AUTHORITY);
+		ImgActivity activity = open("Vault", false, 0);
+		tap(activity, 0);
+		new File(mRoot, "Vault/img00.png").delete();
+		activity.findViewById(R.id.txt_function).performClick();
+
+		assertEquals("0 images restored", ShadowToast.getTextOfLatestToast());
+		assertEquals(0, Media.sInserted.size());
+		assertEquals(0xff2196f3, background(cell(activity, 0)));
 	}
 
 	/**

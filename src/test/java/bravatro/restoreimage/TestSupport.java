@@ -124,6 +124,11 @@ public abstract class TestSupport {
 	 * pfx-ad-res: answer, a JSON array of bids, as the loaded page would navigate.
 	 */
 	public static void answerAdCall(String bids) throws Exception {
+		navigateAdPage("pfx-ad-res:" + URLEncoder.encode(bids, "UTF-8"));
+	}
+
+	/** Waits for the SDK's ad call, then hands its WebViewClient the URL the page navigates to. */
+	public static void navigateAdPage(String url) throws Exception {
 		final Field listener = field(PFXWebView.class, "mListener");
 		idleUntil(new Callable<Boolean>() {
 			public Boolean call() throws Exception {
@@ -132,7 +137,7 @@ public abstract class TestSupport {
 			}
 		});
 		WebView webView = ((PFXAdCallRequestExecutor) field(PFXAdCallRequestExecutor.class, "sInstance").get(null)).mWebView;
-		shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, "pfx-ad-res:" + URLEncoder.encode(bids, "UTF-8"));
+		shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, url);
 		listener.set(webView, null);
 		shadowOf(Looper.getMainLooper()).idle();
 	}

@@ -39,7 +39,7 @@ class PFXAdPool {
 	PFXAd dequeue() {
 		synchronized (mQueue) {
 			LinkedList<PFXAd> result = dequeue(1);
-			return result != null ? result.getFirst() : null;
+			return !result.isEmpty() ? result.getFirst() : null;
 		}
 	}
 

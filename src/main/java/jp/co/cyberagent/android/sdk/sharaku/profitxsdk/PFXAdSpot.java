@@ -333,7 +333,7 @@ public class PFXAdSpot extends PFXAdSpot_PFXNativeListType {
 	}
 
 	Integer getInterval() {
-		if (mInterval == INTERVAL_INVALID) {
+		if (mInterval == null || mInterval == INTERVAL_INVALID) {
 			mInterval = PFXSharedPreferencesUtil.getInteger(sContext, "jp.co.cyberagent.android.sdk.sharaku.profitxsdk.nativead", "jp.co.cyberagent.android.sdk.sharaku.profitxsdk.nativead.interval.key");
 		}
 

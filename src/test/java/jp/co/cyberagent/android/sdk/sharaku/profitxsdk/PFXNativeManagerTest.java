@@ -1,6 +1,7 @@
 package jp.co.cyberagent.android.sdk.sharaku.profitxsdk;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -88,6 +89,11 @@ public class PFXNativeManagerTest extends TestSupport {
 		answerAdCall("[" + bid("e", "") + "]");
 		PFXNativeManager.getInstance().fetchAd(mContext, "8001", mFetchListener);
 		assertEquals(Arrays.asList("b", "c", "d", "e"), mResults);
+
+		// A single dequeue that finds no live ad gives null.
+		PFXAdPool pool = new PFXAdPool(mContext, "8001");
+		pool.enqueue(PFXAdResponse.toNativeAds(new JSONArray("[{}]"), "8001").get(0));
+		assertNull(pool.dequeue());
 	}
 
 	@Test

@@ -48,7 +48,7 @@ public class PFXWebView extends WebView {
                         if (mListener != null) {
                             mListener.onAdCallResponse(response);
                         }
-                    } catch (UnsupportedEncodingException uee) {
+                    } catch (UnsupportedEncodingException | IllegalArgumentException uee) {
                         // If decoding or parsing fails, the listener gets an empty array, so it
                         // still receives exactly one response.
                         uee.printStackTrace();

@@ -75,7 +75,8 @@ public class PFXAd implements Serializable {
             // 広告の表示期限を設定しておく
             this.mExpireTimeSeconds = System.currentTimeMillis() + LIMIT_MILLI_SECOND;
             // A JSONException stops parsing where it occurs. Fields set before it keep their
-            // values, later ones stay unset, and the constructor still returns normally.
+            // values, later ones stay unset, and the constructor still returns normally, with
+            // the ad already expired, so the pool never hands it out.
             try {
                 JSONArray assets = PFXAdResponse.getAssets(admObj);
                 if (assets != null) {
@@ -149,6 +150,7 @@ public class PFXAd implements Serializable {
                 }
             } catch (JSONException e) {
                 Logger.error(">>>>>>>>>>>>>>>>>>>> " + e.getLocalizedMessage());
+                this.mExpireTimeSeconds = 0;
             }
         }
     }

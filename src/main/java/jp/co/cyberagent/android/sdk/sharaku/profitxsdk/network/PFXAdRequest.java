@@ -128,12 +128,18 @@ public class PFXAdRequest {
         timer.schedule(new TimerTask() {
             @Override
             public void run() {
+                // The timer has done its one task; cancelling it ends its thread.
+                timer.cancel();
                 PFXThreadUtil.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
                         Logger.debug(">>>>>>>>>>>>>>> adCallRequestOnUiThread Timer run latch.countDown()");
-                        // countDown() on a latch already at zero does nothing, so whichever comes
-                        // first, timeout or response, releases the worker.
+                        // Whichever comes first, timeout or response, releases the worker and
+                        // reaches the listener; the later one finds the latch at zero and is
+                        // dropped.
+                        if (latch.getCount() == 0) {
+                            return;
+                        }
                         latch.countDown();
 
                         String eLogMsg = MessageFormat.format(
@@ -155,6 +161,9 @@ public class PFXAdRequest {
                     @Override
                     public void onAdCallResponse(JSONArray bidExt) {
                         Logger.debug(">>>>>>>>>>>>>>> adCallRequestOnUiThread runOnUiThread onAdCallResponse");
+                        if (latch.getCount() == 0) {
+                            return;
+                        }
                         // Cancels the pending timeout only if it has not fired yet.
                         timer.cancel();
 

@@ -26,7 +26,7 @@ public class PFXLogServiceClient {
     private static final String SERVER_HOSTNAME = "log.adlog.example";
     private static final String SERVER_POST_MESSAGE_PATH = "/api/v1/inputs";
 
-    private static final String messageString = "{\"id\":\"%s\",\"type\":\"%s\",\"text\":\"%s\",\"class\":{\"name\":\"%s\",\"method\":\"%s\",\"lineNumber\":%d},\"createdAt\":%d)}";
+    private static final String messageString = "{\"id\":\"%s\",\"type\":\"%s\",\"text\":%s,\"class\":{\"name\":\"%s\",\"method\":\"%s\",\"lineNumber\":%d},\"createdAt\":%d}";
 
     private static final Integer MAP_CAPACITY = 10;
     private static HashMap<String, PFXLogServiceClient> sSharedMap;
@@ -90,9 +90,9 @@ public class PFXLogServiceClient {
         if (mTrace) {
 
             // The id field is always empty and lineNumber is always 0. Callers pass only class and
-            // method names.
+            // method names. The text is quoted as a JSON string, so its quotes stay in the text.
             int lineNumber = 0;
-            String msgText = String.format(messageString, "",  type, messageText, className, methodName, lineNumber, System.currentTimeMillis());
+            String msgText = String.format(messageString, "",  type, JSONObject.quote(messageText), className, methodName, lineNumber, System.currentTimeMillis());
             String url = getUrl(PFXIdfa.getUid(sContext));
             JSONObject params = getParams(sContext, mTagId, msgText);
 

@@ -89,6 +89,11 @@ public class PFXNativeAdViewTest extends TestSupport {
 		view("9002").load();
 		answerAdCall("[]");
 		assertEquals("Sent AdCall Request... No Ads[PFXE1004]", mEvents.get(1));
+
+		// An answer with a malformed escape counts as an empty one.
+		view("9004").load();
+		navigateAdPage("pfx-ad-res:%5B%5");
+		assertEquals("Sent AdCall Request... No Ads[PFXE1004]", mEvents.get(2));
 	}
 
 	@Test

@@ -9,6 +9,7 @@ import android.webkit.CookieManager;
 
 import com.android.volley.Request;
 import com.android.volley.RequestQueue;
+import com.android.volley.toolbox.JsonRequest;
 
 import java.net.URLDecoder;
 import java.util.ArrayList;
@@ -85,6 +86,10 @@ public class PFXAdRequestTest extends TestSupport {
 		PFXAdRequest.requestAd(mContext, "7002", mListener);
 		waitForResult();
 		assertEquals(Arrays.asList("Sent AdCall Request... Timeout(7002)[PFXE1006]"), mResults);
+
+		// The page's answer after the timeout reaches the listener no more.
+		answerAdCall("[" + bid("Late", "") + "]");
+		assertEquals(Arrays.asList("Sent AdCall Request... Timeout(7002)[PFXE1006]"), mResults);
 	}
 
 	@Test
@@ -114,12 +119,12 @@ public class PFXAdRequestTest extends TestSupport {
 
 	@Test
 	public void logServicePostsUntilServerStopsTrace() throws Exception {
-		final List<String> posted = new ArrayList<String>();
+		final List<Request<?>> posted = new ArrayList<Request<?>>();
 		RequestQueue queue = PFXNetworking.getInstance().getRequestQueue(mContext);
 		queue.addRequestEventListener(new RequestQueue.RequestEventListener() {
 			public void onRequestEvent(Request<?> request, int event) {
 				if (event == RequestQueue.RequestEvent.REQUEST_QUEUED) {
-					posted.add(request.getUrl());
+					posted.add(request);
 				}
 			}
 		});
@@ -127,7 +132,11 @@ public class PFXAdRequestTest extends TestSupport {
 
 		client.postErrorMessage("C", "m", "failed");
 		assertEquals(1, posted.size());
-		assertTrue(posted.get(0), posted.get(0).startsWith("https://log.adlog.example/api/v1/inputs/7004.json?uid="));
+		assertTrue(posted.get(0).getUrl(), posted.get(0).getUrl().startsWith("https://log.adlog.example/api/v1/inputs/7004.json?uid="));
+		JSONObject body = new JSONObject(new String(((JsonRequest<?>) posted.get(0)).getBody(), "UTF-8"));
+		JSONObject msg = new JSONObject(body.getString("msg"));
+		assertEquals("failed", msg.getString("text"));
+		assertTrue(msg.get("createdAt") instanceof Long);
 
 		client.getListener().onResponse(new JSONObject("{\"context\":{\"trace\":false}}"));
 		client.postInfoMessage("C", "m", "info");

@@ -26,7 +26,6 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.concurrent.Callable;
 import java.util.concurrent.Executor;
 
 import jp.co.cyberagent.android.sdk.sharaku.profitxsdk.PFXNativeManager;
@@ -262,13 +261,7 @@ public class FolderActivityTest extends TestSupport {
 	@Test
 	public void recreatedActivityKeepsProcessAndFolders() throws Exception {
 		image(new File(mRoot, "One"), ".a.png", 400, 300, false);
-		ActivityController<FolderActivity> controller = Robolectric.buildActivity(FolderActivity.class).setup();
-		final FolderActivity scanning = controller.get();
-		idleUntil(new Callable<Boolean>() {
-			public Boolean call() {
-				return scanning.findViewById(R.id.lnr_loading).getVisibility() == View.GONE;
-			}
-		});
+		ActivityController<FolderActivity> controller = scanned(Robolectric.buildActivity(FolderActivity.class).setup());
 		controller.recreate();
 		assertFalse(ShadowProcess.wasKilled(Process.myPid()));
 		assertEquals("1 images / Device", rows(controller.get()).get("One"));

@@ -100,7 +100,7 @@ public class ImgActivityTest extends TestSupport {
 		View cell = cell(activity, 0);
 		assertEquals(".a.png", text(cell, R.id.txt_top));
 		assertEquals("160 px : 400 x 300", text(cell, R.id.txt_btm));
-		assertTrue(((BitmapDrawable) ((ImageView) cell.findViewById(R.id.img_thumbnail)).getDrawable()).getBitmap() != null);
+		assertTrue(thumbnail(cell) != null);
 	}
 
 	@Test

@@ -28,6 +28,7 @@ import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 /**
  * Base of the Robolectric tests: each test starts with the app's and the SDK's process-wide state
@@ -86,13 +87,18 @@ public abstract class TestSupport {
 
 	/** Launches FolderActivity and waits for its scan to end. */
 	public static FolderActivity startFolderActivity() throws Exception {
-		final FolderActivity activity = Robolectric.buildActivity(FolderActivity.class).setup().get();
+		return scanned(Robolectric.buildActivity(FolderActivity.class).setup()).get();
+	}
+
+	/** Waits for the scan of the launched FolderActivity to end. */
+	public static ActivityController<FolderActivity> scanned(ActivityController<FolderActivity> controller) throws Exception {
+		final FolderActivity activity = controller.get();
 		idleUntil(new Callable<Boolean>() {
 			public Boolean call() {
 				return activity.findViewById(R.id.lnr_loading).getVisibility() == View.GONE;
 			}
 		});
-		return activity;
+		return controller;
 	}
 
 	public static String text(View view, int id) {

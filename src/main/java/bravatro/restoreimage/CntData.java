@@ -20,18 +20,18 @@ public class CntData {
 	/**
 	 * コンストラクタ
 	 */
-	public CntData(String sDirName,int[] iCnt,boolean bHide,int n,Bitmap[] BmpThumbnail,int[] SizeIndexThumbnail ){
+	public CntData(String sPath,int[] iCnt,boolean bHide,int n,Bitmap[] BmpThumbnail,int[] SizeIndexThumbnail ){
 		// mSelected gets n slots, and getCnt and selected walk mSelected.length, so mCnt must hold
 		// at least n entries.
 		mSelected=new boolean[n];
-		mPath=sDirName;
+		mPath=sPath;
 		// mDirName keeps only the text after the last "/", e.g. "a/b/c" gives "c", while mPath
 		// keeps the full string.
-		int iSepPos=sDirName.lastIndexOf("/");
+		int iSepPos=sPath.lastIndexOf("/");
 		if( iSepPos!=-1 ){
-			mDirName=sDirName.substring(iSepPos+1);
+			mDirName=sPath.substring(iSepPos+1);
 		}else{
-			mDirName=sDirName;
+			mDirName=sPath;
 		}
 		mCnt=iCnt;
 		mIsHide=bHide;

@@ -205,7 +205,7 @@ public class FolderActivity extends Activity implements PFXAdView.PFXAdViewListe
 		
 		// The reflective volume lookup is tried first, and vold.fstab is read only if it returns
 		// null. If both fail, mDirPathExternal stays null and mRootPathExternalLength stays 0.
-		if((mDirPathExternal=getRemovableStoragePaths(this))!=null
+		if((mDirPathExternal=getRemovableStoragePath(this))!=null
 				||(mDirPathExternal=getExternalSdCardPath())!=null){
 			mRootPathExternalLength = mDirPathExternal.length();
 		}
@@ -481,7 +481,7 @@ public class FolderActivity extends Activity implements PFXAdView.PFXAdViewListe
 		}
 
 		private Bitmap imgScale(File file) {
-			Bitmap tmp=null;
+			Bitmap bmp=null;
 			if(file!=null){try {
 				InputStream in = new FileInputStream(file);
 				BitmapFactory.Options options = new BitmapFactory.Options();
@@ -502,7 +502,7 @@ public class FolderActivity extends Activity implements PFXAdView.PFXAdViewListe
 				}
 
 				InputStream in2 = new FileInputStream(file);
-				tmp = BitmapFactory.decodeStream(in2, null, options2);
+				bmp = BitmapFactory.decodeStream(in2, null, options2);
 				in2.close();
 
 				try {
@@ -525,17 +525,17 @@ public class FolderActivity extends Activity implements PFXAdView.PFXAdViewListe
 					if(degrees!=0){
 						Matrix matrix = new Matrix();
 						matrix.postRotate(degrees);
-						tmp  = Bitmap.createBitmap(tmp, 0, 0, tmp.getWidth(), tmp.getHeight(), matrix, true);
+						bmp  = Bitmap.createBitmap(bmp, 0, 0, bmp.getWidth(), bmp.getHeight(), matrix, true);
 					}
 
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
 			} catch (Exception e) {
-				tmp=null;
+				bmp=null;
 			}
 			}
-			return tmp;
+			return bmp;
 
 		}
 
@@ -861,7 +861,7 @@ public class FolderActivity extends Activity implements PFXAdView.PFXAdViewListe
 		return list.size() > 0 ? list.get(0) : null;
 	}
 
-	public static String getRemovableStoragePaths(Context context) {
+	public static String getRemovableStoragePath(Context context) {
 		String path = null;
 		try {
 			StorageManager storageManager = (StorageManager) context.getSystemService(Context.STORAGE_SERVICE);

@@ -70,8 +70,8 @@ public class ImgActivity extends Activity {
 	private String mDirPath;
 	private String mCopyDirPath;
 
-	private boolean finish = false;
-	private boolean finish2 = true;
+	private boolean mLoadFinish = false;
+	private boolean mPageLoadFinish = true;
 	private boolean mCancel = false;
 	private int mFilter;
 
@@ -167,9 +167,8 @@ public class ImgActivity extends Activity {
 	// 画像コピー実行
 	@SuppressLint("DefaultLocale")
 	public void onClickFunction(View view) {
-		// Copying needs a selection, a finished folder scan (finish) and no page load running
-		// (finish2).
-		if (mSelectCnt > 0 && finish == true && finish2 == true) {
+		// Copying needs a selection, a finished folder scan and no page load running.
+		if (mSelectCnt > 0 && mLoadFinish == true && mPageLoadFinish == true) {
 
 			File dir = new File(mCopyDirPath);
 			try {
@@ -214,7 +213,7 @@ public class ImgActivity extends Activity {
 			startActivityForResult(intent, 1);
 			FolderActivity.mFlgDialog = true;
 		} else {
-			if (finish == false || finish2 == false) {
+			if (mLoadFinish == false || mPageLoadFinish == false) {
 				// While loading, a press only tints the overlay to show the app is busy.
 				mLnrLoading.setBackgroundColor(0xaaa16b19);
 			}
@@ -234,16 +233,16 @@ public class ImgActivity extends Activity {
 			toFile = toFile.substring(1);
 		}
 
-		File a = new File(mDirPath + "/" + fromFile);
-		File b = new File(mCopyDirPath + "/" + toFile);
+		File inFile = new File(mDirPath + "/" + fromFile);
+		File outFile = new File(mCopyDirPath + "/" + toFile);
 
 		// すでに同じファイルが存在した場合、連番をつける
-		if (b.exists()) {
+		if (outFile.exists()) {
 			String toNoExt = toFile.substring(0, toFile.lastIndexOf("."));
 			int cnt = 1;
-			while (b.exists()) {
+			while (outFile.exists()) {
 				toFile = toNoExt + cnt + ext;
-				b = new File(mCopyDirPath + "/" + toFile);
+				outFile = new File(mCopyDirPath + "/" + toFile);
 				cnt++;
 			}
 		}
@@ -252,8 +251,8 @@ public class ImgActivity extends Activity {
 		FileChannel inChannel = null;
 		FileChannel outChannel = null;
 		try {
-			inChannel = new FileInputStream(a).getChannel();
-			outChannel = new FileOutputStream(b).getChannel();
+			inChannel = new FileInputStream(inFile).getChannel();
+			outChannel = new FileOutputStream(outFile).getChannel();
 
 			inChannel.transferTo(0, inChannel.size(), outChannel);
 		} catch (Exception e) {
@@ -281,11 +280,11 @@ public class ImgActivity extends Activity {
 
 	// 全て選択
 	public void onClickSelectAll(View view) {
-		if (finish == true && finish2 == true) {
+		if (mLoadFinish == true && mPageLoadFinish == true) {
 			// Acts only on the current page, e.g. page 2 at 100 per page covers indices 200 to
 			// 299.
-			int mNumber = mMaxQty * mPage;
-			for (int i=mNumber; (i<mLstImgAll.size()) && i<(mMaxQty+mNumber); i++) {
+			int pageStart = mMaxQty * mPage;
+			for (int i=pageStart; (i<mLstImgAll.size()) && i<(mMaxQty+pageStart); i++) {
 				if (!mLstImgAll.get(i).mSelected) {
 					mLstImgAll.get(i).mSelected = true;
 					mSelectCnt ++;
@@ -301,9 +300,9 @@ public class ImgActivity extends Activity {
 
 	// 全て選択解除
 	public void onClickDeselectAll(View view) {
-		if (finish == true && finish2 == true) {
-			int mNumber = mMaxQty * mPage;
-			for (int i=mNumber; (i<mLstImgAll.size()) && i<(mMaxQty+mNumber); i++) {
+		if (mLoadFinish == true && mPageLoadFinish == true) {
+			int pageStart = mMaxQty * mPage;
+			for (int i=pageStart; (i<mLstImgAll.size()) && i<(mMaxQty+pageStart); i++) {
 				if (mLstImgAll.get(i).mSelected) {
 					mLstImgAll.get(i).mSelected = false;
 					mSelectCnt --;
@@ -319,7 +318,7 @@ public class ImgActivity extends Activity {
 
 	/** ページ選択ダイアログを表示する */
 	public void onClickPage(View view) {
-		if (finish == true && finish2 == true) {
+		if (mLoadFinish == true && mPageLoadFinish == true) {
 			String[] list = new String[mMaxPage+1];
 			for (int i=0; i<mMaxPage; i++) {
 				list[i] = getString(R.string.pager, i+1) + " " + getString(R.string.qty_now, (mMaxQty*i+1), mMaxQty*(i+1));
@@ -341,7 +340,7 @@ public class ImgActivity extends Activity {
 		}
 	}
 	public void onClickNext(View view) {
-		if (finish == true && finish2 == true) {
+		if (mLoadFinish == true && mPageLoadFinish == true) {
 			if (mPage < mMaxPage) {
 				mPage ++;
 				pageChange();
@@ -351,7 +350,7 @@ public class ImgActivity extends Activity {
 		}
 	}
 	public void onClickPre(View view) {
-		if (finish == true && finish2 == true) {
+		if (mLoadFinish == true && mPageLoadFinish == true) {
 			if (mPage > 0) {
 				mPage --;
 				pageChange();
@@ -361,7 +360,7 @@ public class ImgActivity extends Activity {
 		}
 	}
 	private void pageChange() {
-		if (finish == true && finish2 == true) {
+		if (mLoadFinish == true && mPageLoadFinish == true) {
 			mImgLeft.setAlpha((mPage > 0) ? 255 : 64);
 			mImgRight.setAlpha((mPage < mMaxPage) ? 255 : 64);
 
@@ -391,10 +390,10 @@ public class ImgActivity extends Activity {
 		InputStream stream;
 		stream = new FileInputStream(new File(mDirPath + "/" + fileName));
 
-		float imHalf = options.outWidth < options.outHeight ? options.outWidth : options.outHeight;
+		float shortSide = options.outWidth < options.outHeight ? options.outWidth : options.outHeight;
 		// mQuality is used as the target length of the shorter side, e.g. 3000 / 90 gives scale
 		// 33.
-		int scale = (int) Math.floor(imHalf / mQuality);
+		int scale = (int) Math.floor(shortSide / mQuality);
 
 		BitmapFactory.Options options2 = new BitmapFactory.Options();
 		options2.inPreferredConfig = Bitmap.Config.RGB_565;
@@ -460,11 +459,11 @@ public class ImgActivity extends Activity {
 
 		@Override
 		protected String doInBackground(Uri.Builder... params) {
-			finish2 = false;
+			mPageLoadFinish = false;
 
 			pageUpdate();
 
-			finish2 = true;
+			mPageLoadFinish = true;
 
 			publishProgress();
 			return "OK";
@@ -474,8 +473,8 @@ public class ImgActivity extends Activity {
 			// 1ページ分読み込み
 			mQtyCnt = 0;
 			// First mLstImgAll index of the page, e.g. page 1 at 100 per page starts at 100.
-			int mNumber = mMaxQty * mPage;
-			for (int i=mNumber; i<mLstImgAll.size() && mQtyCnt<mMaxQty; i++) {
+			int pageStart = mMaxQty * mPage;
+			for (int i=pageStart; i<mLstImgAll.size() && mQtyCnt<mMaxQty; i++) {
 				addImage(mLstImgAll.get(i).mFileName, i);
 				if (mCancel == true) {
 					break;
@@ -497,21 +496,21 @@ public class ImgActivity extends Activity {
 
 				stream.close();
 
-				int mi = options.outWidth;
-				if (options.outHeight < mi) {
-					mi = options.outHeight;
+				int sizeIndex = options.outWidth;
+				if (options.outHeight < sizeIndex) {
+					sizeIndex = options.outHeight;
 				}
 				// Size bucket from the shorter side, e.g. 1200 / 160 - 1 = 6, clamped to the last
 				// label in mImgSize.
-				mi = (mi/160-1);
-				if ( mi > mImgSize.length-1) {
-					mi = mImgSize.length-1;
+				sizeIndex = (sizeIndex/160-1);
+				if ( sizeIndex > mImgSize.length-1) {
+					sizeIndex = mImgSize.length-1;
 				}
 
 				if (mQtyCnt < mMaxQty) {
 					mLstImgSet.get(mQtyCnt).mNumber = num;
 					mLstImgSet.get(mQtyCnt).mFileName = fileName;
-					mLstImgSet.get(mQtyCnt).mSize = mImgSize[mi] + " : " + options.outWidth + " x " + options.outHeight;
+					mLstImgSet.get(mQtyCnt).mSize = mImgSize[sizeIndex] + " : " + options.outWidth + " x " + options.outHeight;
 					mLstImgSet.get(mQtyCnt).mBmp = imgScale(fileName, options);
 					mQtyCnt ++;
 				}
@@ -567,22 +566,22 @@ public class ImgActivity extends Activity {
 		@Override
 		protected void onProgressUpdate(Integer... progress) {
 			if (updateNow == false) {
-				// finish2 is forced true first so pageChange's guard passes and the new mPage is
-				// loaded.
+				// mPageLoadFinish is forced true first so pageChange's guard passes and the new
+				// mPage is loaded.
 				if (mCancel == true) {
 					mCancel = false;
-					finish2 = true;
+					mPageLoadFinish = true;
 					pageChange();
 				} else {
 					updateNow = true;
 					mLnrLoading.setVisibility(View.VISIBLE);
 					mAdapter.notifyDataSetChanged();
-					int mNumber = mMaxQty * mPage;
-					((TextView) ImgActivity.this.findViewById(R.id.txt_nowNumber)).setText(getString(R.string.qty_now, (mNumber+1), (mQtyCnt+mNumber)));
+					int pageStart = mMaxQty * mPage;
+					((TextView) ImgActivity.this.findViewById(R.id.txt_nowNumber)).setText(getString(R.string.qty_now, (pageStart+1), (mQtyCnt+pageStart)));
 					updateNow = false;
 
 					// The overlay is hidden only after the whole page has loaded.
-					if (finish2 == true) {
+					if (mPageLoadFinish == true) {
 						mLnrLoading.setVisibility(View.GONE);
 					}
 				}
@@ -600,17 +599,17 @@ public class ImgActivity extends Activity {
 
 		@Override
 		protected String doInBackground(Uri.Builder... params) {
-			boolean nick = getIntent().getBooleanExtra("is_hide", true);	// 隠しフォルダかどうか
+			boolean isHide = getIntent().getBooleanExtra("is_hide", true);	// 隠しフォルダかどうか
 			mFilter = getIntent().getIntExtra("filter", 0);
-			searchFilesPath(mDirPath, nick, mFilter);	// フォルダ内を探査
+			searchFilesPath(mDirPath, isHide, mFilter);	// フォルダ内を探査
 
-			finish = true;
+			mLoadFinish = true;
 			publishProgress();
 			return "OK";
 		}
 
 		/** フォルダ内の画像ファイルを検索する関数 */
-		public void searchFilesPath(String path, boolean nick, int filter) {
+		public void searchFilesPath(String path, boolean isHide, int filter) {
 			try {
 				File dir = new File(path);
 				File[] files = dir.listFiles();
@@ -622,7 +621,7 @@ public class ImgActivity extends Activity {
 							String fileName = file.getName();
 
 							// With is_hide true, any name ending in jpg, jpeg or png is taken.
-							if (nick == true) {
+							if (isHide == true) {
 								// 隠しフォルダ画像読み込み
 								Pattern pattern = Pattern.compile("(.*)((\\.(jpg||jpeg||png))$)", Pattern.CASE_INSENSITIVE);
 								Matcher matcher = pattern.matcher( fileName );
@@ -682,23 +681,23 @@ public class ImgActivity extends Activity {
 
 				stream.close();
 
-				int mi = options.outWidth < options.outHeight ? options.outWidth : options.outHeight;
+				int sizeIndex = options.outWidth < options.outHeight ? options.outWidth : options.outHeight;
 				// Same bucket as in addImage. Files whose bucket is below the filter from the
 				// intent are dropped before any decode.
-				mi = (mi/160-1);
-				if (mi < mFilter) {
+				sizeIndex = (sizeIndex/160-1);
+				if (sizeIndex < mFilter) {
 					return;
 				}
 
 				// Only images of at least 160 px on the shorter side get the corner test.
-				if ( mi >= 0 ) {
+				if ( sizeIndex >= 0 ) {
 					if (imgColorCheck(fileName, options) == false) {
 						return;
 					}
 				}
 
-				if ( mi > mImgSize.length-1) {
-					mi = mImgSize.length-1;
+				if ( sizeIndex > mImgSize.length-1) {
+					sizeIndex = mImgSize.length-1;
 				}
 
 				// 全てのリストに格納する
@@ -710,7 +709,7 @@ public class ImgActivity extends Activity {
 					// While filling the first page, slot index and mLstImgAll index coincide,
 					// because every accepted file was appended to mLstImgAll just above.
 					mLstImgSet.get(mQtyCnt).mNumber = mQtyCnt;
-					mLstImgSet.get(mQtyCnt).mSize = mImgSize[mi] + " : " + options.outWidth + " x " + options.outHeight;
+					mLstImgSet.get(mQtyCnt).mSize = mImgSize[sizeIndex] + " : " + options.outWidth + " x " + options.outHeight;
 					mLstImgSet.get(mQtyCnt).mBmp = imgScale(fileName, options);
 					mLstImgSet.get(mQtyCnt).mFileName = fileName;
 					mQtyCnt ++;
@@ -727,10 +726,10 @@ public class ImgActivity extends Activity {
 			InputStream stream;
 			stream = new FileInputStream(new File(mDirPath + "/" + fileName));
 
-			float imHalf = options.outWidth > options.outHeight ? options.outWidth : options.outHeight;
+			float longSide = options.outWidth > options.outHeight ? options.outWidth : options.outHeight;
 			// The longer side is reduced to about 80 px, e.g. 4000 / 80 = 50 gives inSampleSize
 			// 32.
-			int scale = (int) Math.floor( imHalf / 80 );
+			int scale = (int) Math.floor( longSide / 80 );
 
 			BitmapFactory.Options options2 = new BitmapFactory.Options();
 			options2.inPreferredConfig = Bitmap.Config.RGB_565;
@@ -801,7 +800,7 @@ public class ImgActivity extends Activity {
 				((TextView) ImgActivity.this.findViewById(R.id.txt_nowNumber)).setText(getString(R.string.qty_now, 1, mQtyCnt));
 				((TextView) ImgActivity.this.findViewById(R.id.txt_cntAll)).setText(getString(R.string.qty_all, mLstImgAll.size()));
 				updateNow = false;
-				if (finish == true) {
+				if (mLoadFinish == true) {
 					mLnrLoading.setVisibility(View.GONE);
 					// Page counts are taken from the files actually accepted, replacing the
 					// cnt_all value from the intent.

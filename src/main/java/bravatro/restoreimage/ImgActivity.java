@@ -502,7 +502,7 @@ public class ImgActivity extends Activity {
 				}
 				// Size bucket from the shorter side, e.g. 1200 / 160 - 1 = 6, clamped to the last
 				// label in mImgSize.
-				sizeIndex = (sizeIndex/160-1);
+				sizeIndex = (sizeIndex/FolderActivity.SIZE_BASE-1);
 				if ( sizeIndex > mImgSize.length-1) {
 					sizeIndex = mImgSize.length-1;
 				}
@@ -684,7 +684,7 @@ public class ImgActivity extends Activity {
 				int sizeIndex = options.outWidth < options.outHeight ? options.outWidth : options.outHeight;
 				// Same bucket as in addImage. Files whose bucket is below the filter from the
 				// intent are dropped before any decode.
-				sizeIndex = (sizeIndex/160-1);
+				sizeIndex = (sizeIndex/FolderActivity.SIZE_BASE-1);
 				if (sizeIndex < mFilter) {
 					return;
 				}

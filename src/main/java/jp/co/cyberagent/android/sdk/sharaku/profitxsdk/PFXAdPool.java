@@ -63,8 +63,8 @@ class PFXAdPool {
 				if (plcmtcnt > 1) {
 					// Takes the smaller of pool size and request, e.g. 3 queued with a request of
 					// 5 gives those 3 from the head.
-					int getPLCMTCNT = (queueCount < plcmtcnt) ? queueCount : plcmtcnt;
-					List<PFXAd> tmp = Arrays.asList(Arrays.copyOfRange(mQueue.toArray(new PFXAd[0]), 0, getPLCMTCNT));
+					int takeCount = (queueCount < plcmtcnt) ? queueCount : plcmtcnt;
+					List<PFXAd> tmp = Arrays.asList(Arrays.copyOfRange(mQueue.toArray(new PFXAd[0]), 0, takeCount));
 					result = new LinkedList<PFXAd>(tmp);
 					if (result.isEmpty()) {
 						result = new LinkedList<PFXAd>();
@@ -90,13 +90,13 @@ class PFXAdPool {
 		}
 	}
 
-	//指定したキューのうち、有効期限(expireTimeSeconds)が現在時刻以前になっている広告データを期限切れキューとして返す。
+	//指定したキューのうち、有効期限(expireTimeMillis)が現在時刻以前になっている広告データを期限切れキューとして返す。
 	LinkedList<PFXAd> expiredQueue(LinkedList<PFXAd> srcQueue) {
 		LinkedList<PFXAd> expiredQueue = new LinkedList<PFXAd>();
-		long nowSecs = System.currentTimeMillis();
+		long nowMillis = System.currentTimeMillis();
 		for (PFXAd info : srcQueue) {
 			// An expire time equal to now already counts as expired.
-			if (info.getExpireTimeSeconds() <= nowSecs) {
+			if (info.getExpireTimeMillis() <= nowMillis) {
 				expiredQueue.add(info);
 			}
 		}

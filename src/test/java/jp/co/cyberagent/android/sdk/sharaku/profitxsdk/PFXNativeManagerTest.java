@@ -67,7 +67,7 @@ public class PFXNativeManagerTest extends TestSupport {
 	public void fetchHandsOutPooledAdsButNoExpiredOne() throws Exception {
 		prepare("8001", "[" + bid("a", "") + "," + bid("b", "") + "," + bid("c", "") + "," + bid("d", "") + "]");
 		LinkedList<?> queue = (LinkedList<?>) field(PFXAdPool.class, "mQueue").get(PFXAdSpot.sharedSpot(mContext, "8001").mPool);
-		field(PFXAd.class, "mExpireTimeSeconds").setLong(queue.getFirst(), System.currentTimeMillis() - 1);
+		field(PFXAd.class, "mExpireTimeMillis").setLong(queue.getFirst(), System.currentTimeMillis() - 1);
 
 		PFXNativeManager.getInstance().fetchAd(mContext, "8001", mFetchListener);
 		assertEquals(Arrays.asList("b"), mResults);

@@ -48,10 +48,10 @@ public class PFXWebView extends WebView {
                         if (mListener != null) {
                             mListener.onAdCallResponse(response);
                         }
-                    } catch (UnsupportedEncodingException | IllegalArgumentException uee) {
+                    } catch (UnsupportedEncodingException | IllegalArgumentException e) {
                         // If decoding or parsing fails, the listener gets an empty array, so it
                         // still receives exactly one response.
-                        uee.printStackTrace();
+                        e.printStackTrace();
                         if (mListener != null) {
                             mListener.onAdCallResponse(new JSONArray());
                         }

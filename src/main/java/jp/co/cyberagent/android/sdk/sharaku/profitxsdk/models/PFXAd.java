@@ -35,13 +35,13 @@ public class PFXAd implements Serializable {
         int PFXNativeResponseAssetServiceName  = 3;
         int PFXNativeResponseAssetTitleLong    = 4;
         int PFXNativeResponseAssetTitleShort   = 5;
-        int PFXNativeResponseAssetIMartImageUrl= 7;
+        int PFXNativeResponseAssetIMarkImageUrl= 7;
     }
 
     /**
      * Holds an epoch time in milliseconds: the creation time plus LIMIT_MILLI_SECOND.
      */
-    private long mExpireTimeSeconds;
+    private long mExpireTimeMillis;
     private String mIMarkLinkUrl;
     private ArrayList<String> mImpTracker;
     private String mIMarkImageUrl;
@@ -73,7 +73,7 @@ public class PFXAd implements Serializable {
         // Without an adm native object nothing is parsed, and the expiry stays 0.
         if (admObj != null) {
             // 広告の表示期限を設定しておく
-            this.mExpireTimeSeconds = System.currentTimeMillis() + LIMIT_MILLI_SECOND;
+            this.mExpireTimeMillis = System.currentTimeMillis() + LIMIT_MILLI_SECOND;
             // A JSONException stops parsing where it occurs. Fields set before it keep their
             // values, later ones stay unset, and the constructor still returns normally, with
             // the ad already expired, so the pool never hands it out.
@@ -95,8 +95,8 @@ public class PFXAd implements Serializable {
                                 this.mMainImageUrl = mainImageObject.getString("url");
                                 break;
                             case PFXNativeResponseAsset.PFXNativeResponseAssetServiceName:
-                                JSONObject serviceNametObject = asset.getJSONObject("title");
-                                this.mServiceName = serviceNametObject.getString("text");
+                                JSONObject serviceNameObject = asset.getJSONObject("title");
+                                this.mServiceName = serviceNameObject.getString("text");
                                 // An empty service name falls back to the SDK default sponsored-by
                                 // text.
                                 if (TextUtils.isEmpty(this.mServiceName)) {
@@ -113,11 +113,11 @@ public class PFXAd implements Serializable {
                                 break;
                             // This asset needs both "img" and "link". If "link" is missing, the
                             // throw happens after the image URL is already set.
-                            case PFXNativeResponseAsset.PFXNativeResponseAssetIMartImageUrl:
-                                JSONObject imartImageObject = asset.getJSONObject("img");
-                                this.mIMarkImageUrl = imartImageObject.getString("url");
-                                JSONObject imartLinkObject = asset.getJSONObject("link");
-                                this.mIMarkLinkUrl = imartLinkObject.getString("url");
+                            case PFXNativeResponseAsset.PFXNativeResponseAssetIMarkImageUrl:
+                                JSONObject iMarkImageObject = asset.getJSONObject("img");
+                                this.mIMarkImageUrl = iMarkImageObject.getString("url");
+                                JSONObject iMarkLinkObject = asset.getJSONObject("link");
+                                this.mIMarkLinkUrl = iMarkLinkObject.getString("url");
                                 break;
                         }
                     }
@@ -150,7 +150,7 @@ public class PFXAd implements Serializable {
                 }
             } catch (JSONException e) {
                 Logger.error(">>>>>>>>>>>>>>>>>>>> " + e.getLocalizedMessage());
-                this.mExpireTimeSeconds = 0;
+                this.mExpireTimeMillis = 0;
             }
         }
     }
@@ -223,7 +223,7 @@ public class PFXAd implements Serializable {
     /**
      * Returns epoch milliseconds.
      */
-    public long getExpireTimeSeconds() { return this.mExpireTimeSeconds; }
+    public long getExpireTimeMillis() { return this.mExpireTimeMillis; }
 
     public void setDefaultSponsoredByMessage(String msg) {
         this.mDefaultSponsoredByMessage = msg;

@@ -106,7 +106,7 @@ public class PFXAdRequest {
     static void postAdRequestJobQueue(Runnable runner) {
         // スレッドが作成されていない場合は、スレッドを作成する
         if (adRequestHandlerThread == null || ! adRequestHandlerThread.isAlive()) {
-            adRequestHandlerThread = new HandlerThread("hogeThread");
+            adRequestHandlerThread = new HandlerThread("PFXAdRequestThread");
             adRequestHandlerThread.start();
         }
         Handler threadHandler = new Handler(adRequestHandlerThread.getLooper());

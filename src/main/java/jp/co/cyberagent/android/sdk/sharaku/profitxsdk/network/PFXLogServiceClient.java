@@ -44,11 +44,11 @@ public class PFXLogServiceClient {
         if (sContext == null) {
             sContext = context;
         }
-        addSpot(id);
+        addClient(id);
         return sharedMap().get(id);
     }
 
-    private static void addSpot(String id) {
+    private static void addClient(String id) {
 
         if (!sharedMap().containsKey(id)) {
             sharedMap().put(id, new PFXLogServiceClient(id));

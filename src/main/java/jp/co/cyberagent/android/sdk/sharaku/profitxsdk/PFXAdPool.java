@@ -5,7 +5,6 @@ import android.content.Context;
 import java.text.MessageFormat;
 import java.util.Arrays;
 import java.util.LinkedList;
-import java.util.List;
 
 import jp.co.cyberagent.android.sdk.sharaku.profitxsdk.models.PFXAd;
 import jp.co.cyberagent.android.sdk.sharaku.profitxsdk.network.PFXLogServiceClient;
@@ -64,8 +63,7 @@ class PFXAdPool {
 					// Takes the smaller of pool size and request, e.g. 3 queued with a request of
 					// 5 gives those 3 from the head.
 					int takeCount = (queueCount < plcmtcnt) ? queueCount : plcmtcnt;
-					List<PFXAd> tmp = Arrays.asList(Arrays.copyOfRange(mQueue.toArray(new PFXAd[0]), 0, takeCount));
-					result = new LinkedList<PFXAd>(tmp);
+					result = new LinkedList<PFXAd>(Arrays.asList(Arrays.copyOfRange(mQueue.toArray(new PFXAd[0]), 0, takeCount)));
 					if (result.isEmpty()) {
 						result = new LinkedList<PFXAd>();
 					} else {

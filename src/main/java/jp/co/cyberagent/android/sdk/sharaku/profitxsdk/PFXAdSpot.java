@@ -49,8 +49,7 @@ public class PFXAdSpot extends PFXAdSpot_PFXNativeListType {
 			sContext = context;
 		}
 		addSpot(tagId);
-		HashMap<String, PFXAdSpot> map = sharedSpotMap();
-		return (PFXAdSpot) map.get(tagId);
+		return sharedSpotMap().get(tagId);
 	}
 
 	private static void addSpot(String tagId) {
@@ -240,7 +239,7 @@ public class PFXAdSpot extends PFXAdSpot_PFXNativeListType {
 		}
 		int adPositionsSize = adPositions.size();
 		for (int i = 0; i < adPositionsSize; i++) {
-			int adPosition = ((Integer) adPositions.get(i)).intValue();
+			int adPosition = adPositions.get(i);
 			// Positions are indices into dst as it grows, so each insert shifts later items; a
 			// position past the current end stops placement.
 			if (adPosition >= dst.size()) {
@@ -248,7 +247,7 @@ public class PFXAdSpot extends PFXAdSpot_PFXNativeListType {
 			}
 			PFXNativeListItem item;
 			if (preAds.size() > i) {
-				item = (PFXNativeListItem) preAds.get(i);
+				item = preAds.get(i);
 			} else {
 				item = new PFXNativeListItem(sContext, mTagId, mInflater, mLayoutId);
 			}
@@ -259,7 +258,7 @@ public class PFXAdSpot extends PFXAdSpot_PFXNativeListType {
 		if ((interval.intValue() != 0) && (adPositions.size() < poolAndPreAdsCnt.intValue())) {
 			Collections.sort(adPositions);
 			int optionAdCount = countWillInsertAd(dst, adPositions, poolAndPreAdsCnt, interval);
-			int lastAdPosition = ((Integer) adPositions.get(adPositionsSize - 1)).intValue();
+			int lastAdPosition = adPositions.get(adPositionsSize - 1);
 			for (int i = 1; i <= optionAdCount; i++) {
 				PFXNativeListItem item = new PFXNativeListItem(sContext, mTagId, mInflater, mLayoutId);
 				dst.add(lastAdPosition + interval.intValue() * i, item);

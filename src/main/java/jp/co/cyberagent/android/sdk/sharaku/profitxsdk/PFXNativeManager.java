@@ -37,12 +37,12 @@ public class PFXNativeManager extends PFXNativeManager_NativeViewTag {
 
 
 	/**
-	 * Log level is set once, from the build environment: 4 for DEV or STG, 0 for anything else.
+	 * Log level is set once, from the build environment: debug for DEV or STG, 0 for anything else.
 	 */
 	private PFXNativeManager() {
 		if (PFXBuildConfigure.PFX_NATIVE_AD_ENV == PFXBuildConfigure.PFXBuildEnv.DEV ||
                 PFXBuildConfigure.PFX_NATIVE_AD_ENV == PFXBuildConfigure.PFXBuildEnv.STG) {
-            Logger.setLevel(4);
+            Logger.setLevel(Logger.DEBUG_LEVEL);
         } else {
             Logger.setLevel(0);
         }

@@ -110,7 +110,7 @@ public class PFXLogServiceClient {
             // 10 s timeout with 0 retries and a 1.0 backoff, so each log post is attempted only
             // once.
             int custom_timeout_ms = 10000;
-            DefaultRetryPolicy policy = new DefaultRetryPolicy(custom_timeout_ms, 0, (float) 1.0);
+            DefaultRetryPolicy policy = new DefaultRetryPolicy(custom_timeout_ms, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT);
             request.setRetryPolicy(policy);
             queue.add(request);
         }
@@ -118,15 +118,12 @@ public class PFXLogServiceClient {
 
     private String getUrl(String uid) {
 
-        String url;
-        url = SERVER_PROTOCOL + SERVER_HOSTNAME + SERVER_POST_MESSAGE_PATH + "/" + mTagId + ".json" + getQueryParams(uid);
-        return url;
+        return SERVER_PROTOCOL + SERVER_HOSTNAME + SERVER_POST_MESSAGE_PATH + "/" + mTagId + ".json" + getQueryParams(uid);
     }
 
     private String getQueryParams(String uid) {
 
-        String queryParams = "?uid=" + uid;
-        return queryParams;
+        return "?uid=" + uid;
     }
 
     private static JSONObject getParams(Context context, String tagId, String msg) {
@@ -140,8 +137,7 @@ public class PFXLogServiceClient {
             nameValues.put("msg", msg);
         }
 
-        JSONObject params = new JSONObject(nameValues);
-        return params;
+        return new JSONObject(nameValues);
     }
 
     Response.Listener<JSONObject> getListener() {

@@ -8,7 +8,7 @@ import android.util.Log;
 public class Logger {
 
     private static final String TAG = "ProFitXSDK";
-    private static final int DEBUG_LEVEL = 4;
+    public static final int DEBUG_LEVEL = 4;
     private static int sLevel = 0;
 
     public static void setLevel(int level) {

@@ -19,11 +19,9 @@ public class PFXBidRequestDevice {
         PFXIdfa.initialize(context);
         // With an advertising id the device part carries "ifa". Without one it carries a persisted
         // uuid under "ext" instead. dnt is 1 when limit is set, else 0.
-        String deviceParam = hasIfa(PFXIdfa.idfa)
+        return hasIfa(PFXIdfa.idfa)
                 ? String.format(bidRequestAppDeviceUseIfa, getHwv(context), getCarrier(context), getIfa(context, PFXIdfa.idfa), getDnt(PFXIdfa.limit))
                 : String.format(bidRequestAppDeviceUseUuid, getHwv(context), getCarrier(context), getDnt(PFXIdfa.limit), getUuid(context));
-
-        return deviceParam;
     }
 
     private static int getDnt(boolean limit) {
@@ -33,16 +31,12 @@ public class PFXBidRequestDevice {
 
     private static String getHwv(Context context) {
 
-        String value = android.os.Build.MODEL;
-
-        return value;
+        return android.os.Build.MODEL;
     }
 
     private static String getCarrier(Context context) {
 
-        String value = android.os.Build.BRAND;
-
-        return value;
+        return android.os.Build.BRAND;
     }
 
     /**
@@ -65,8 +59,7 @@ public class PFXBidRequestDevice {
 
     private static boolean hasIfa(String idfa) {
 
-        boolean result = TextUtils.isEmpty(idfa) ? false : true;
-        return result;
+        return !TextUtils.isEmpty(idfa);
     }
 
     /**

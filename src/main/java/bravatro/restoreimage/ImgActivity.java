@@ -255,9 +255,6 @@ public class ImgActivity extends Activity {
 			outChannel = new FileOutputStream(outFile).getChannel();
 
 			inChannel.transferTo(0, inChannel.size(), outChannel);
-		} catch (Exception e) {
-			e.printStackTrace();
-			throw e;
 		} finally {
 			if (inChannel != null) {
 				inChannel.close();

@@ -8,8 +8,6 @@ public class PFXBidRequestExt {
 
     public static String getParameter(Context context, String id) {
 
-        String extParam = String.format(bidRequestExt, id);
-
-        return extParam;
+        return String.format(bidRequestExt, id);
     }
 }
